@@ -1,0 +1,7 @@
+package com.alvolor.androidbilling;
+
+/**
+ * Declares no members, so it holds no drawable identifiers.
+ */
+public final class R$drawable {
+}

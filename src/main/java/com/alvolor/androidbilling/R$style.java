@@ -1,0 +1,7 @@
+package com.alvolor.androidbilling;
+
+/**
+ * Declares no members, so it holds no style identifiers.
+ */
+public final class R$style {
+}

@@ -1,0 +1,6 @@
+package com.alvolor.helpchatter;
+
+/**
+ * Final and without members; it carries no state or behaviour.
+ */
+public final class EmptyMarker { }

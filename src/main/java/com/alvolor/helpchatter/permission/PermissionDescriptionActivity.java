@@ -1,0 +1,137 @@
+package com.alvolor.helpchatter.permission;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+
+import com.alvolor.helpchatter.AdManager;
+import com.alvolor.helpchatter.PermissionHelper;
+import com.alvolor.helpchatter.PermissionType;
+import com.alvolor.helpchatter.R;
+
+/**
+ * Explains a permission before requesting it. On grant it finishes with RESULT_OK and a
+ * "PermissionType" extra.
+ */
+public class PermissionDescriptionActivity extends Activity {
+
+    /**
+     * This is static and read by every apply method in onCreate, so it must be set before the
+     * activity starts. A null value makes those switch statements throw NullPointerException.
+     */
+    public static PermissionType permissionType;
+    /**
+     * Counts denials for this instance only.
+     */
+    public int requestAttempts = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.d);
+        applyPermissionImages();
+        applyDescriptionText();
+        applyPrimaryLayout();
+        initButtons();
+    }//onCreate
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Results with any other request code are ignored.
+        if (requestCode == 113) {
+            Intent intent = new Intent();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Permission granted
+                intent.putExtra("PermissionType", permissionType);
+                setResult(Activity.RESULT_OK, intent);
+                finish();
+            } else {
+                int errorId = R.string.t;
+                // An even count picks R.string.w and an odd one R.string.t. The first denial shows
+                // w, the second t, the third w again.
+                if (requestAttempts%2 == 0) {
+                    errorId = R.string.w;
+                }
+                Toast.makeText(this, errorId, Toast.LENGTH_SHORT).show();
+                requestAttempts++;
+                // This is an exact match, so onPermissionDenied runs once, on the second denial.
+                // Later denials only show the toast.
+                if (requestAttempts == 2) {
+                    //permission denied twice
+                    PermissionHelper.onPermissionDenied(permissionType);
+                }
+            }
+        }
+    }//onRequestPermissionsResult
+
+    public final void applyPermissionImages(){
+        ImageView mStatusCheckIcon = (ImageView)findViewById(R.id.F);
+        ImageView mPermissionIcon = (ImageView)findViewById(R.id.G);
+        switch (this.permissionType){
+            case SAVE_PHOTO:
+                mStatusCheckIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.j));
+                mPermissionIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.d));
+                break;
+            default:
+                break;
+        }
+    }//applyPermissionImages
+
+    public final void applyDescriptionText(){
+        TextView mDescriptionText = (TextView)findViewById(R.id.b0);
+        switch (this.permissionType){
+            case SAVE_PHOTO:
+                mDescriptionText.setText(AdManager.getInstance().getString(R.string.s));
+                break;
+            // Types other than SAVE_PHOTO get an empty description. The image and title methods
+            // leave the layout defaults for them.
+            default:
+                mDescriptionText.setText("");
+                break;
+        }
+    }//applyDescriptionText
+
+    public final void applyPrimaryLayout(){
+        ImageView mPermissionIcon = (ImageView)findViewById(R.id.w);
+        ImageView mPermissionIconLeft = (ImageView)findViewById(R.id.x);
+        TextView mTitleText = (TextView)findViewById(R.id.Z);
+        TextView mSeeDescriptionText = (TextView)findViewById(R.id.a0);
+        switch (this.permissionType){
+            case SAVE_PHOTO:
+                mTitleText.setText(AdManager.getInstance().getString(R.string.r));
+                mPermissionIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.e));
+                mSeeDescriptionText.setVisibility(View.GONE);
+                mPermissionIconLeft.setVisibility(View.GONE);
+                break;
+            default:
+                break;
+        }
+    }//applyPrimaryLayout
+
+    public final void initButtons(){
+        Button cancelButton = findViewById(R.id.a);
+        cancelButton.setOnClickListener(v -> onCancelClick(v));
+        Button grantButton = findViewById(R.id.g);
+        grantButton.setOnClickListener(v -> onGrantClick(v));
+    }//initButtons
+
+    public final void onCancelClick(View v){
+        // setResult is only called on grant, so leaving here returns the default RESULT_CANCELED.
+        onBackPressed();
+    }//onCancel
+
+    public final void onGrantClick(View v){
+        PermissionHelper.requestPermission(this, permissionType);
+    }//onGrant
+
+}//PermissionDescriptionActivity
