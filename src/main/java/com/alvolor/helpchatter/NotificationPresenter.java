@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import com.alvolor.unityplugins.notification.NotificationClickHandler;
+import com.alvolor.unityplugins.utils.JsonParser;
 import com.unity3d.player.R;
 import com.unity3d.player.UnityPlayer;
 
@@ -37,7 +38,7 @@ public class NotificationPresenter {
         // From Android 12 a tap opens the app's launch activity directly; earlier versions
         // broadcast to NotificationClickHandler instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            String packageName = PackageHelper.getPackageName(context);
+            String packageName = context.getPackageName();
             notificationIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         }
         else {
@@ -98,7 +99,7 @@ public class NotificationPresenter {
             // a second channel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel =
-                        NotificationChannelFactory.create("com.alvolor.unity.notification", "Notification", NotificationManager.IMPORTANCE_DEFAULT);
+                        new NotificationChannel("com.alvolor.unity.notification", "Notification", NotificationManager.IMPORTANCE_DEFAULT);
 
                 notificationManager.createNotificationChannel(notificationChannel);
 
@@ -120,7 +121,7 @@ public class NotificationPresenter {
 
         // Runs only after a notification was posted; the keys id, title and message are passed to
         // the serializer.
-        String data = IntentDataSerializer.serialize(intentData, new String[]{"id", "title", "message"});
+        String data = JsonParser.createJSONStringFromIntent(intentData, new String[]{"id", "title", "message"});
         UnityPlayer.UnitySendMessage("LocalNotification", "OnReceived", data);
     }
 }

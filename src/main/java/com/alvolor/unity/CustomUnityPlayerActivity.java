@@ -10,11 +10,11 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import com.alvolor.helpchatter.Preferences;
 import com.alvolor.helpchatter.NotificationLifecycle;
-import com.alvolor.helpchatter.IntentDataSerializer;
 import com.alvolor.unityplugins.iap.IapPlugin;
 import com.alvolor.unityplugins.ui.LoadingViewPlugin;
+import com.alvolor.unityplugins.utils.JsonParser;
+import com.alvolor.unityplugins.utils.UserDefaults;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -68,16 +68,16 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity
         // intent from the push notification is found.
         // Otherwise, no signal will be sent.
 
-        String receivedIntent = Preferences.getString("notificationReceivedIntent", "");
+        String receivedIntent = UserDefaults.getString("notificationReceivedIntent", "");
         // An intent saved in Preferences is delivered once and then removed, so later resumes do
         // not repeat OnReceived for it.
         if (!receivedIntent.equals(""))
         {
           Intent intentFromPendingNotification = new Intent(receivedIntent);
-          String notificationData = IntentDataSerializer.extract(intentFromPendingNotification, new String[] { "type" });
+          String notificationData = JsonParser.createJSONStringFromIntent(intentFromPendingNotification, new String[] { "type" });
           UnityPlayer.UnitySendMessage("LocalNotification", "OnReceived", notificationData);
           
-          Preferences.remove("notificationReceivedIntent");
+          UserDefaults.removePreference("notificationReceivedIntent");
         }
 
         // A "type" extra marks a launch from a notification; without it no click or receive
@@ -85,7 +85,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity
         String intentType = intent.getStringExtra("type");
         if(intentType != null) {
 
-          String notificationData = IntentDataSerializer.extract(intent, new String[] { "type" });
+          String notificationData = JsonParser.createJSONStringFromIntent(intent, new String[] { "type" });
   
           UnityPlayer.UnitySendMessage("LocalNotification", "OnNotificationClick", notificationData);
           UnityPlayer.UnitySendMessage("LocalNotification", "OnReceived", notificationData);

@@ -2,10 +2,10 @@ package com.alvolor.unity;
 
 import androidx.multidex.MultiDexApplication;
 
-import com.alvolor.helpchatter.Preferences;
 import com.alvolor.helpchatter.SdkBootstrap;
 import com.alvolor.unityplugins.security.AndroidIdentity;
 import com.alvolor.unityplugins.utils.AndroidApplicationUtil;
+import com.alvolor.unityplugins.utils.UserDefaults;
 
 public class UnityApplication extends MultiDexApplication
 {
@@ -18,7 +18,7 @@ public class UnityApplication extends MultiDexApplication
     SdkBootstrap.init(this);
     // This runs once per process before any activity, so Preferences is ready before the activity
     // and EnableFeature read it.
-    Preferences.init(this, "AlvolorPreferences");
+    UserDefaults.init(this, "AlvolorPreferences");
     AndroidIdentity.setContext(this);
     AndroidApplicationUtil.init( this);
   }

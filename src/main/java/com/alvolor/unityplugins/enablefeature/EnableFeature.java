@@ -1,6 +1,6 @@
 package com.alvolor.unityplugins.enablefeature;
 
-import com.alvolor.helpchatter.Preferences;
+import com.alvolor.unityplugins.utils.UserDefaults;
 
 /**
  * Feature flags are kept in Preferences under the feature name, and a flag never written reads as
@@ -9,7 +9,7 @@ import com.alvolor.helpchatter.Preferences;
 public class EnableFeature {
 
   public static boolean isFeatureEnabled(String featureName) {
-    return Preferences.getBoolean(featureName, true);
+    return UserDefaults.getBoolean(featureName, true);
   }
 
   public static boolean isAdjustEnabled() {
@@ -33,13 +33,13 @@ public class EnableFeature {
   }
 
   public static void enableFeature(String featureName) {
-    Preferences.setBoolean(featureName, true);
+    UserDefaults.setBoolean(featureName, true);
   }
 
   /**
    * Disabling stores false explicitly, because an absent key counts as enabled.
    */
   public static void disableFeature(String featureName) {
-    Preferences.setBoolean(featureName, false);
+    UserDefaults.setBoolean(featureName, false);
   }
 }

@@ -115,8 +115,25 @@ public class IapPlugin implements PurchasesUpdatedListener {
         return ((sInstance.mIsHelperSetup));
     }
 
+    /**
+     * Runs on every resume: a restore queued while the client was not ready runs now, and owned
+     * consumables that were never consumed go through the purchase handling again.
+     */
     public static void checkConsumeProduct() {
+        if(!IsHelperSetup() || !sInstance.mBillingClient.isReady()) return;
 
+        if (sInstance.shouldQueuePreviousPurchaseQuery) {
+            sInstance.shouldQueuePreviousPurchaseQuery = false;
+            sInstance.queryPreviousPurchases();
+            return;
+        }
+        sInstance.queryInAppPurchases((billingResult, purchases) -> {
+            for (Purchase purchase : purchases) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !sInstance.isPurchaseNonConsumable(purchase)) {
+                    handleOwnedPurchase(sInstance, purchase);
+                }
+            }
+        });
     }
 
     public static void subscribeProduct(String sku) {

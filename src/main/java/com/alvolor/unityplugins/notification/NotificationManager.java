@@ -46,7 +46,7 @@ public class NotificationManager
             notificationIntent.putExtras(intent.getExtras());
         }
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Missing title, message or image leave the layout's defaults in place.
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_picture);
         if(title != null)

@@ -1,0 +1,8 @@
+// Stand-in for Play Billing (the Play billing service cannot run here); see BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+    void onBillingServiceDisconnected();
+    void onBillingSetupFinished(BillingResult billingResult);
+}

@@ -1,0 +1,24 @@
+// Stand-in for Play Billing (the Play billing service cannot run here); see BillingClient.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams
+{
+    final String productType;
+
+    private QueryPurchasesParams(String productType) { this.productType = productType; }
+
+    public static final class Builder
+    {
+        private String productType;
+
+        public Builder setProductType(String productType)
+        {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() { return new QueryPurchasesParams(productType); }
+    }
+
+    public static Builder newBuilder() { return new Builder(); }
+}
