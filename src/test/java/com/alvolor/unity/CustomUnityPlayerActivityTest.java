@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CustomUnityPlayerActivityTest {
 
-    static List<String> unityMessages() {
+    public static List<String> unityMessages() {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             messages.add(item.msg);
