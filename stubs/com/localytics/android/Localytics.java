@@ -1,5 +1,5 @@
 // Stand-in for the Localytics analytics SDK (not served): it keeps what it is told for this run
-// and writes each call to the log (tag "Localytics"); it uploads nothing.
+// and writes each call to the log (tag "LocalyticsSDK"); it uploads nothing.
 package com.localytics.android;
 
 import android.app.Application;
@@ -15,7 +15,7 @@ import java.util.Map;
 
 public final class Localytics
 {
-    private static final String TAG = "Localytics";
+    private static final String TAG = "LocalyticsSDK";
 
     static Application application;
     static boolean uploadingPaused;

@@ -82,7 +82,7 @@ public class CustomUnityPlayerActivityTest {
 
         assertEquals(List.of("LocalNotification.OnNotificationClick({\"type\":\"daily\"})",
                 "LocalNotification.OnReceived({\"type\":\"daily\"})"), unityMessages());
-        assertTrue(ShadowLog.getLogsForTag("Localytics").get(0).msg.startsWith("handlePushNotificationOpened"));
+        assertTrue(ShadowLog.getLogsForTag("LocalyticsSDK").get(0).msg.startsWith("handlePushNotificationOpened"));
     }
 
     @Test
@@ -103,6 +103,6 @@ public class CustomUnityPlayerActivityTest {
         controller.pause().newIntent(new Intent().putExtra("type", "gift")).resume();
 
         assertTrue(unityMessages().contains("LocalNotification.OnNotificationClick({\"type\":\"gift\"})"));
-        assertTrue(ShadowLog.getLogsForTag("Localytics").stream().anyMatch(item -> item.msg.startsWith("onNewIntent")));
+        assertTrue(ShadowLog.getLogsForTag("LocalyticsSDK").stream().anyMatch(item -> item.msg.startsWith("onNewIntent")));
     }
 }
