@@ -149,7 +149,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     public void removeMessageAsync(final ChatMessage message) {
         // RecyclerView notifications and view changes must run on the UI thread, so callers on
         // other threads post through the activity.
-        HelpchatterActivity.getInstance().runOnUiThread(() -> removeMessage(message));
+        HelpchatterActivity.getActiveActivity().runOnUiThread(() -> removeMessage(message));
     }
 
     /**
@@ -173,7 +173,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         }
 
         lastRefreshTime = SystemClock.elapsedRealtime();
-        HelpchatterActivity.getInstance().runOnUiThread(() -> refreshMessage(message, isProgress));
+        HelpchatterActivity.getActiveActivity().runOnUiThread(() -> refreshMessage(message, isProgress));
     }
 
     @Override

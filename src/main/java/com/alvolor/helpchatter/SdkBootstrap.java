@@ -3,7 +3,8 @@ package com.alvolor.helpchatter;
 import android.content.Context;
 
 /**
- * Starts the support-chat SDK from the application.
+ * Starts the support-chat SDK from the application: its settings, and the shake detector that
+ * reports a problem with a screenshot.
  */
 public class SdkBootstrap {
     public static void setDebugEnabled(boolean enabled) {
@@ -12,5 +13,6 @@ public class SdkBootstrap {
 
     public static void init(Context context) {
         Helpchatter.getInstance().init(context);
+        ShakeScreenshot.start(context);
     }
 }

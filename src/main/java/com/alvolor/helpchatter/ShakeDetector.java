@@ -21,6 +21,13 @@ public class ShakeDetector implements SensorEventListener {
         void onShake();
     }
 
+    /**
+     * True while started.
+     */
+    public boolean isEnabled() {
+        return sensor != null;
+    }
+
     public void setListener(OnShakeListener listener) {
         this.listener = listener;
     }
