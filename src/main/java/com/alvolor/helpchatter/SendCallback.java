@@ -5,7 +5,7 @@ package com.alvolor.helpchatter;
  */
 public interface SendCallback {
     /**
-     * The media upload's state: imageUrl is the uploaded file's address (null until it is
+     * The media upload's state: imageUrl is the file's address (the local file until it is
      * uploaded), and isProgress is true while the upload is under way.
      */
     void onResult(String imageUrl, boolean isProgress);

@@ -52,7 +52,7 @@ public class SocketClient {
     public void close() {
         if (socket != null) {
             socket.off();
-            socket.io().off();
+            socket.io().off(Manager.EVENT_RECONNECT);
             socket.disconnect();
             socket = null;
         }
@@ -83,6 +83,7 @@ public class SocketClient {
         if (socket == null) {
             try {
                 IO.Options options = new IO.Options();
+                options.forceNew = true;
                 options.query = "bundleId=" + Helpchatter.getInstance().getBundleId() + "&deviceId=" + Helpchatter.getUDID();
                 socket = IO.socket(Helpchatter.getInstance().serverUrl, options);
             } catch (URISyntaxException exception) {
@@ -114,7 +115,7 @@ public class SocketClient {
             emit(message, ack);
             return;
         }
-        callback.onResult(null, true);
+        callback.onResult(message.url, true);
         ServerApiHelper.getInstance().upload(attachment.file(), attachment.contentType, (isSuccess, data) -> {
             String url = null;
             try {
@@ -123,7 +124,7 @@ public class SocketClient {
                 Helpchatter.getInstance().logError("SocketClient.upload: error=" + exception);
             }
             if (url == null) {
-                callback.onResult(null, false);
+                callback.onResult(message.url, false);
                 return;
             }
             callback.onResult(url, false);
