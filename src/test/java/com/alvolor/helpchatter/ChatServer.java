@@ -88,8 +88,12 @@ final class ChatServer {
     }
 
     /** What the server holds for this device: metadata, messages, events, ratings, pushOpens. */
-    static JSONObject state() throws Exception {
-        return new JSONObject(get("/operator/state?deviceId=" + Helpchatter.getUDID()));
+    static JSONObject state() {
+        try {
+            return new JSONObject(get("/operator/state?deviceId=" + Helpchatter.getUDID()));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -118,6 +119,26 @@ public class HelpchatterActivityTest {
         assertEquals("How did Pocket Family support do?", ((TextView) row(5).itemView.findViewById(R.id.message_text)).getText().toString());
         assertEquals("Pocket Family Support", ((TextView) chat.findViewById(R.id.n0)).getText().toString());
         assertTrue(ChatServer.state().getJSONArray("metadata").getJSONObject(0).getBoolean("first"));
+    }
+
+    @Test
+    public void launchNeedsTheSdkOrAChatPushForThisApp() throws Exception {
+        Bundle push = new Bundle();
+        push.putString("bundleId", "com.other.app");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpchatterActivity.class);
+        assertTrue(Robolectric.buildActivity(HelpchatterActivity.class, new Intent(intent).putExtra("hcClick", push)).create().get().isFinishing());
+
+        push.putString("bundleId", "com.alvolor.pocketfamily");
+        controller = Robolectric.buildActivity(HelpchatterActivity.class, new Intent(intent).putExtra("hcClick", push)).setup();
+        assertFalse(controller.get().isFinishing());
+        waitFor(() -> ChatServer.state().getInt("pushOpens") == 1);
+
+        Helpchatter.getInstance().context = null;
+        try {
+            assertTrue(Robolectric.buildActivity(HelpchatterActivity.class, intent).create().get().isFinishing());
+        } finally {
+            Helpchatter.getInstance().context = RuntimeEnvironment.getApplication();
+        }
     }
 
     @Test
@@ -223,13 +244,7 @@ public class HelpchatterActivityTest {
         openChat();
 
         row(0).itemView.findViewById(R.id.star_button_4).performClick();
-        waitFor(() -> {
-            try {
-                return ChatServer.state().getJSONArray("ratings").length() == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> ChatServer.state().getJSONArray("ratings").length() == 1);
         JSONObject rating = ChatServer.state().getJSONArray("ratings").getJSONObject(0);
         assertEquals(good, rating.getLong("messageId"));
         assertEquals("{\"id\":\"s1\",\"status\":4}", rating.getJSONObject("chatSurvey").toString());
@@ -240,13 +255,7 @@ public class HelpchatterActivityTest {
         row(1).itemView.findViewById(R.id.star_button_2).performClick();
         assertEquals(View.VISIBLE, row(1).itemView.findViewById(R.id.rate_button).getVisibility());
         row(1).itemView.findViewById(R.id.new_conversation_button).performClick();
-        waitFor(() -> {
-            try {
-                return ChatServer.state().getJSONArray("ratings").length() == 3;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> ChatServer.state().getJSONArray("ratings").length() == 3);
         assertEquals(bad, ChatServer.state().getJSONArray("ratings").getJSONObject(2).getLong("messageId"));
         assertEquals(8, ChatServer.state().getJSONArray("messages").getJSONObject(1).getInt("surveyStatus"));
 
@@ -255,13 +264,7 @@ public class HelpchatterActivityTest {
         Intent store = shadowOf(chat).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=com.alvolor.pocketfamily"), store.getData());
         assertEquals(2, chat.adapter.messages.get(2).getAskState());
-        waitFor(() -> {
-            try {
-                return ChatServer.state().getJSONArray("events").length() == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> ChatServer.state().getJSONArray("events").length() == 1);
         assertEquals("_default_rating", ChatServer.state().getJSONArray("events").getJSONObject(0).getString("name"));
     }
 
