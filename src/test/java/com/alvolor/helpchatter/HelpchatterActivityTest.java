@@ -131,7 +131,7 @@ public class HelpchatterActivityTest {
         push.putString("bundleId", "com.alvolor.pocketfamily");
         controller = Robolectric.buildActivity(HelpchatterActivity.class, new Intent(intent).putExtra("hcClick", push)).setup();
         assertFalse(controller.get().isFinishing());
-        waitFor(() -> ChatServer.state().getInt("pushOpens") == 1);
+        waitFor(() -> ChatServer.state().optInt("pushOpens") == 1);
 
         Helpchatter.getInstance().context = null;
         try {
@@ -244,7 +244,7 @@ public class HelpchatterActivityTest {
         openChat();
 
         row(0).itemView.findViewById(R.id.star_button_4).performClick();
-        waitFor(() -> ChatServer.state().getJSONArray("ratings").length() == 1);
+        waitFor(() -> ChatServer.state().optJSONArray("ratings").length() == 1);
         JSONObject rating = ChatServer.state().getJSONArray("ratings").getJSONObject(0);
         assertEquals(good, rating.getLong("messageId"));
         assertEquals("{\"id\":\"s1\",\"status\":4}", rating.getJSONObject("chatSurvey").toString());
@@ -255,7 +255,7 @@ public class HelpchatterActivityTest {
         row(1).itemView.findViewById(R.id.star_button_2).performClick();
         assertEquals(View.VISIBLE, row(1).itemView.findViewById(R.id.rate_button).getVisibility());
         row(1).itemView.findViewById(R.id.new_conversation_button).performClick();
-        waitFor(() -> ChatServer.state().getJSONArray("ratings").length() == 3);
+        waitFor(() -> ChatServer.state().optJSONArray("ratings").length() == 3);
         assertEquals(bad, ChatServer.state().getJSONArray("ratings").getJSONObject(2).getLong("messageId"));
         assertEquals(8, ChatServer.state().getJSONArray("messages").getJSONObject(1).getInt("surveyStatus"));
 
@@ -264,7 +264,7 @@ public class HelpchatterActivityTest {
         Intent store = shadowOf(chat).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=com.alvolor.pocketfamily"), store.getData());
         assertEquals(2, chat.adapter.messages.get(2).getAskState());
-        waitFor(() -> ChatServer.state().getJSONArray("events").length() == 1);
+        waitFor(() -> ChatServer.state().optJSONArray("events").length() == 1);
         assertEquals("_default_rating", ChatServer.state().getJSONArray("events").getJSONObject(0).getString("name"));
     }
 
