@@ -31,12 +31,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CustomUnityPlayerActivityTest {
 
-    public static List<String> unityMessages() {
+    /** What the app logged under that tag: the stand-ins log each call they get. */
+    public static List<String> logs(String tag) {
         List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             messages.add(item.msg);
         }
         return messages;
+    }
+
+    public static List<String> unityMessages() {
+        return logs("Unity");
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.alvolor.unity.CustomUnityPlayerActivityTest;
 import com.alvolor.unityplugins.security.AndroidIdentity;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.InstanceIdResult;
@@ -22,10 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -35,11 +34,7 @@ public class LocalyticsPluginTest {
     private final Application application = RuntimeEnvironment.getApplication();
 
     private static List<String> told() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LocalyticsSDK")) {
-            calls.add(item.msg);
-        }
-        return calls;
+        return CustomUnityPlayerActivityTest.logs("LocalyticsSDK");
     }
 
     @Before
