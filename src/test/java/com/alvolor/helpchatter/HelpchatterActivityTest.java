@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.alvolor.helpchatter.permission.PermissionDescriptionActivity;
+import com.alvolor.unity.CustomUnityPlayerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -389,9 +390,12 @@ public class HelpchatterActivityTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         ShakeScreenshot.start(RuntimeEnvironment.getApplication());
-        ShakeScreenshot.hostActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        ShakeScreenshot.hostShown = true;
+        ActivityController<CustomUnityPlayerActivity> game = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup();
+        game.pause();
+        ShakeScreenshot.getDetector().onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 0, 30}).build());
+        assertNull(ShakeScreenshot.lastScreenshot);
 
+        game.resume();
         ShakeScreenshot.getDetector().onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 0, 30}).build());
 
         assertNotNull(ShakeScreenshot.lastScreenshot);
