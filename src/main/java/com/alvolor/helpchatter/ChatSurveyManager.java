@@ -61,10 +61,7 @@ public class ChatSurveyManager {
     public void save() {
         try (FileOutputStream out = new FileOutputStream(file())) {
             JSONArray stored = new JSONArray();
-            for (ChatMessage message : older) {
-                stored.put(message.toJson());
-            }
-            for (ChatMessage message : messages) {
+            for (ChatMessage message : all()) {
                 stored.put(message.toJson());
             }
             out.write(stored.toString().getBytes("UTF-8"));
@@ -73,12 +70,17 @@ public class ChatSurveyManager {
         }
     }
 
+    /** Every held message, oldest first. */
+    private List<ChatMessage> all() {
+        List<ChatMessage> all = new ArrayList<>(older);
+        all.addAll(messages);
+        return all;
+    }
+
     ChatMessage find(long id) {
-        for (List<ChatMessage> list : List.of(older, messages)) {
-            for (ChatMessage message : list) {
-                if (message.id == id) {
-                    return message;
-                }
+        for (ChatMessage message : all()) {
+            if (message.id == id) {
+                return message;
             }
         }
         return null;
@@ -149,11 +151,9 @@ public class ChatSurveyManager {
 
     public long getLastTimestamp() {
         long last = 0;
-        for (List<ChatMessage> list : List.of(older, messages)) {
-            for (ChatMessage message : list) {
-                if (message.sent) {
-                    last = Math.max(last, message.timestamp);
-                }
+        for (ChatMessage message : all()) {
+            if (message.sent) {
+                last = Math.max(last, message.timestamp);
             }
         }
         return last;
@@ -196,11 +196,9 @@ public class ChatSurveyManager {
      * already reached the server.
      */
     public ChatMessage getFailedMessage() {
-        for (List<ChatMessage> list : List.of(older, messages)) {
-            for (ChatMessage message : list) {
-                if (message.failed && !message.sent && (message.type.equals("text") || message.url.startsWith("http"))) {
-                    return message;
-                }
+        for (ChatMessage message : all()) {
+            if (message.failed && !message.sent && (message.type.equals("text") || message.url.startsWith("http"))) {
+                return message;
             }
         }
         return null;

@@ -55,7 +55,7 @@ public class ServerApiHelper {
         }
     }
 
-    private static JSONObject deviceJson() throws JSONException {
+    static JSONObject deviceJson() throws JSONException {
         return new JSONObject().put("bundleId", Helpchatter.getInstance().getBundleId()).put("deviceId", Helpchatter.getUDID());
     }
 

@@ -38,10 +38,6 @@ public class SocketClient {
         return args -> new Handler(Looper.getMainLooper()).post(() -> listener.call(args));
     }
 
-    private static JSONObject device() throws JSONException {
-        return new JSONObject().put("bundleId", Helpchatter.getInstance().getBundleId()).put("deviceId", Helpchatter.getUDID());
-    }
-
     /**
      * While the chat screen is paused, no typing is reported.
      */
@@ -65,7 +61,7 @@ public class SocketClient {
             return;
         }
         try {
-            socket.emit(SocketEvents.TYPING, device());
+            socket.emit(SocketEvents.TYPING, ServerApiHelper.deviceJson());
         } catch (JSONException exception) {
             Helpchatter.getInstance().logError("SocketClient.sendTyping: error=" + exception);
         }
@@ -140,7 +136,7 @@ public class SocketClient {
             return;
         }
         try {
-            JSONObject json = device().put("text", message.text).put("type", message.type).put("url", message.url).put("timestamp", message.timestamp);
+            JSONObject json = ServerApiHelper.deviceJson().put("text", message.text).put("type", message.type).put("url", message.url).put("timestamp", message.timestamp);
             SocketEvents.Listener onAck = onMain(ack);
             socket.emit(SocketEvents.MESSAGE, new Object[]{json}, onAck::call);
         } catch (JSONException exception) {

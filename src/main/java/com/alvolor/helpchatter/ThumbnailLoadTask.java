@@ -12,11 +12,9 @@ import java.util.HashMap;
  * Loads the first frame of a message's video into its row.
  */
 public class ThumbnailLoadTask extends AsyncTask<ChatMessage, Void, Bitmap> {
-    private final Context context;
     private final ImageView view;
 
     public ThumbnailLoadTask(Context context, ImageView view) {
-        this.context = context;
         this.view = view;
     }
 
