@@ -228,10 +228,10 @@ public class HelpchatterActivityTest {
 
         ChatServer.idleFor(Duration.ofSeconds(5));
         assertEquals(View.VISIBLE, chat.statusText.getVisibility());
+        waitFor(() -> !chat.pendingHandlers.isEmpty());
         assertFalse(ServerApiHelper.getInstance().isConnected());
 
         Helpchatter.getInstance().serverUrl = ChatServer.url();
-        waitFor(() -> !chat.pendingHandlers.isEmpty());
         ChatServer.idleFor(Duration.ofSeconds(5));
         waitFor(() -> SocketClient.getInstance().connected);
         assertEquals(1, ChatServer.state().getJSONArray("metadata").length());
