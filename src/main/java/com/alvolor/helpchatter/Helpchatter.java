@@ -12,8 +12,6 @@ import com.alvolor.unityplugins.security.AndroidIdentity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.List;
-
 /**
  * The support-chat SDK: started once by SdkBootstrap with the application context and the app's
  * settings. It holds the app info that the chat server sends (company and app name, store link,
@@ -130,10 +128,9 @@ public class Helpchatter {
      * Opens the page of the FAQ entry at that position of the list the FAQ screen shows.
      */
     public static void openFaqContent(int position) {
-        FaqRepository repository = FaqRepository.getInstance();
-        List<JSONObject> items = repository.searchQuery.isEmpty() ? repository.faqItems : repository.getFilteredFaqs();
+        JSONObject faq = FaqRepository.getInstance().getFilteredFaqs().get(position);
         Context context = getInstance().context;
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(position).optString("url")));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(faq.optString("url")));
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }
