@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alvolor.unityplugins.security.AndroidIdentity;
@@ -43,6 +45,14 @@ public class Helpchatter {
         this.context = context.getApplicationContext();
         serverUrl = context.getString(R.string.helpchatter_server_url);
         actionBarInfo = new ActionBarInfo(context.getString(R.string.helpchatter_title), context.getColor(R.color.helpchatter_bar_color), -1);
+        // The app info is asked for at the start, so the first chat screen already knows whether
+        // to show the photo and video buttons. It is posted because the request names the device,
+        // whose identity the application sets up after this.
+        new Handler(Looper.getMainLooper()).post(() -> ServerApiHelper.getInstance().getAppInfo((isSuccess, data) -> {
+            if (isSuccess) {
+                parseAppInfo(data);
+            }
+        }));
     }
 
     public boolean isInit() {

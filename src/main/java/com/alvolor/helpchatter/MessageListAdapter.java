@@ -24,8 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Adapter for the chat list. The type codes from getItemViewType must match the keys of layoutIds
@@ -49,6 +51,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
     // Message holders (used for upload progress)
     public Map<ChatMessage, RecyclerView.ViewHolder> messageHolders;
+
+    // Upload progress reported before the row was bound; the row shows it once it is bound
+    public Set<ChatMessage> pendingProgress = new HashSet<>();
 
     /*
     --------------------------------------------------------------------------------
@@ -104,12 +109,15 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     /**
      * Photo and video rows are updated in place through their registered holder; other rows are
      * rebound via notifyItemChanged. A message with no registered holder, such as an agent photo
-     * or a row never bound, is skipped silently.
+     * or a row not bound yet, is skipped; a progress report for it waits in pendingProgress.
      */
     public final void refreshMessage(final ChatMessage message, boolean isProgress) {
         if (message.isPhoto()) {
             PhotoUploadHolder holder = (PhotoUploadHolder)messageHolders.get(message);
             if (holder == null) {
+                if (isProgress) {
+                    pendingProgress.add(message);
+                }
                 return;
             }
             
@@ -128,6 +136,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             // in onBindViewHolder.
             OutgoingVideoHolder holder = (OutgoingVideoHolder)messageHolders.get(message);
             if (holder == null) {
+                if (isProgress) {
+                    pendingProgress.add(message);
+                }
                 return;
             }
             
@@ -247,6 +258,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             case 22:
                 ((VideoMessageHolder) holder).bindMessage(message);
                 break;
+        }
+        if (pendingProgress.remove(message)) {
+            refreshMessage(message, true);
         }
     }
 
@@ -910,9 +924,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         }
 
         public void updateUploadState(ChatMessage message, boolean isProgress) {
-            // Shows uploading on any progress refresh without checking isUploading; only the
-            // dismiss button follows isUploading.
-            if (isProgress) {
+            // Uploading shows only for a progress refresh while the message is still uploading;
+            // any other refresh restores the timestamp.
+            if (isProgress && message.isUploading()) {
                 subtitleText.setText(R.string.uploading);
             } else {
                 subtitleText.setText(message.getTimestampText());

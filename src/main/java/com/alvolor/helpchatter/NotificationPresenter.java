@@ -103,7 +103,7 @@ public class NotificationPresenter {
 
                 notificationManager.createNotificationChannel(notificationChannel);
 
-                // Must match the channel id passed to NotificationChannelFactory.create above.
+                // Must match the id of the channel created above.
                 builder.setChannelId("com.alvolor.unity.notification");
             }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 /**
@@ -12,7 +13,14 @@ import android.provider.Settings;
 public class PermissionHelper {
     public static final int REQUEST_CODE = 113;
 
+    /**
+     * From Android 13 an app that targets it is never granted READ_EXTERNAL_STORAGE; it asks for
+     * READ_MEDIA_IMAGES there instead.
+     */
     public static String getPermission(PermissionType type) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return Manifest.permission.READ_MEDIA_IMAGES;
+        }
         return Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 

@@ -86,6 +86,22 @@ public class FaqMainActivityTest {
     }
 
     @Test
+    public void reopenedFaqStartsWithNoQuery() throws Exception {
+        FaqMainActivity first = open();
+        waitFor(() -> first.progressBar.getVisibility() == View.GONE);
+        first.searchButton.performClick();
+        first.searchField.setText("gift");
+        first.onBackPressed();
+        closeFaq();
+
+        FaqMainActivity faq = open();
+        waitFor(() -> faq.progressBar.getVisibility() == View.GONE);
+        layout(faq.recyclerView);
+        faq.recyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(Uri.parse("https://help.example.com/faq/new-phone"), nextStarted().getData());
+    }
+
+    @Test
     public void serverDownShowsTheOfflineView() throws Exception {
         Helpchatter.getInstance().serverUrl = ChatServer.downUrl();
 

@@ -123,6 +123,18 @@ public class HelpchatterActivityTest {
     }
 
     @Test
+    public void firstChatAfterTheStartShowsPhotoAndVideoButtons() throws Exception {
+        // The app's start has asked for the app info; the request goes out once the main looper
+        // runs, after pointAtServer.
+        Helpchatter.getInstance().parseAppInfo("{}");
+        waitFor(() -> Helpchatter.getInstance().canSendingImage());
+
+        openChat();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.P).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.R).getVisibility());
+    }
+
+    @Test
     public void launchNeedsTheSdkOrAChatPushForThisApp() throws Exception {
         Bundle push = new Bundle();
         push.putString("bundleId", "com.other.app");
@@ -324,15 +336,18 @@ public class HelpchatterActivityTest {
         assertEquals(PermissionDescriptionActivity.class.getName(), explainer.getComponent().getClassName());
         assertSame(PermissionType.SAVE_PHOTO, PermissionDescriptionActivity.permissionType);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         chat.onActivityResult(11, Activity.RESULT_OK, pick);
         ChatMessage photo = confirmUpload();
         assertTrue(photo.isPhoto() && photo.isUploading());
         assertEquals(View.VISIBLE, row(1).itemView.findViewById(R.id.action_button).getVisibility());
+        TextView state = row(1).itemView.findViewById(R.id.timestamp_text);
+        assertEquals(chat.getString(R.string.uploading), state.getText().toString());
         chat.pickImage();
         assertEquals(chat.getString(R.string.p), ShadowToast.getTextOfLatestToast());
 
         waitFor(() -> !photo.isUploading());
+        assertEquals(photo.getTimestampText(), state.getText().toString());
         assertEquals("photo", lastOnServer().getString("type"));
         assertTrue(photo.url.startsWith(ChatServer.url() + "/uploads/"));
         assertFalse(chat.sendingMedia);
@@ -344,7 +359,7 @@ public class HelpchatterActivityTest {
 
     @Test
     public void dismissedUploadIsNotSent() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         openChat();
 
         chat.onActivityResult(11, Activity.RESULT_OK, new Intent().setData(picked("shot.png", true)));
@@ -353,24 +368,29 @@ public class HelpchatterActivityTest {
         waitFor(() -> chat.adapter.getItemCount() == 0);
         assertFalse(chat.sendingMedia);
 
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            ChatServer.idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertEquals(ChatServer.state().toString(), 0, ChatServer.state().getJSONArray("messages").length());
+        // Once the upload has ended, a message typed after it is the first that the server gets.
+        String uploads = ChatServer.url() + "/uploads/";
+        waitFor(() -> photo.url.startsWith(uploads));
+        chat.inputField.setText("after the upload");
+        chat.findViewById(R.id.Q).performClick();
+        ChatMessage typed = last();
+        waitFor(() -> !typed.isUploading());
+        assertEquals(ChatServer.state().toString(), 1, ChatServer.state().getJSONArray("messages").length());
         assertTrue(photo.isUploading());
     }
 
     @Test
     public void videoIsUploadedWithItsThumbnail() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         openChat();
 
         chat.onActivityResult(21, Activity.RESULT_OK, new Intent().setData(picked("clip.mp4", false)));
         ChatMessage video = confirmUpload();
         assertEquals(12, chat.adapter.getItemViewType(0));
+        TextView state = row(0).itemView.findViewById(R.id.timestamp_text);
+        assertEquals(chat.getString(R.string.uploading), state.getText().toString());
         waitFor(() -> !video.isUploading());
+        assertEquals(video.getTimestampText(), state.getText().toString());
         assertEquals(video.video, lastOnServer().getString("video"));
 
         Bitmap frame = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionDescriptionActivityTest {
-    private static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE};
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_MEDIA_IMAGES};
 
     private static PermissionDescriptionActivity open() {
         PermissionDescriptionActivity.permissionType = PermissionType.SAVE_PHOTO;

@@ -60,6 +60,8 @@ public class FaqMainActivity extends Activity {
 
         recyclerView = (RecyclerView) findViewById(R.id.h0);
         adapter = new FaqAdapter(this);
+        // A search left open on an earlier FAQ screen does not carry over.
+        FaqRepository.getInstance().searchQuery = "";
         adapter.setItems(FaqRepository.getInstance().faqItems);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);

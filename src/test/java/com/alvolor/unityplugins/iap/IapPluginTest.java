@@ -32,6 +32,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Currency;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class IapPluginTest {
@@ -80,6 +81,11 @@ public class IapPluginTest {
         Field instance = IapPlugin.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        for (String store : new String[]{"catalogue", "payable", "owned"}) {
+            Field held = BillingClient.class.getDeclaredField(store);
+            held.setAccessible(true);
+            ((Map<?, ?>) held.get(null)).clear();
+        }
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).get();
     }
 

@@ -88,7 +88,7 @@ public class UnityUtilitiesTest {
         ImageRequest late = imageRequest();
         late.cancel();
         ImageRequestQueue.getInstance().add(late);
-        assertNotEquals(null, late.getSequence());
+        assertEquals(1, late.getSequence()); // numbered by the new queue as it took the request
     }
 
     @Test

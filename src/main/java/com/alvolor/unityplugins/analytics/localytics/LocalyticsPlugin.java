@@ -165,7 +165,7 @@ public class LocalyticsPlugin
             trackingIntent.putExtras(extras);
         }
 
-        return PendingIntent.getActivity(CONTEXT, requestCode, trackingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(CONTEXT, requestCode, trackingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void handleFirebaseMessage(final Map<String, String> message)

@@ -59,6 +59,7 @@ public class LocalyticsPluginTest {
         assertEquals(PushTrackingActivity.class.getName(), saved.getComponent().getClassName());
         assertEquals("spring", saved.getStringExtra("campaign"));
         assertEquals(5, shadowOf(tracking).getRequestCode());
+        assertTrue((shadowOf(tracking).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
     }
 
     @Test
