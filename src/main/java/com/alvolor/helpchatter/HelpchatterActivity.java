@@ -931,7 +931,10 @@ public class HelpchatterActivity extends Activity {
         typingIndicator.setVisibility(View.GONE);
         typingTick = 0;
         typingPhase = 0;
-        typingTimer.cancel();
+        // A second stop posted before the first ran finds the timer already gone.
+        if (typingTimer != null) {
+            typingTimer.cancel();
+        }
         typingTimer = null;
     }
 

@@ -164,15 +164,15 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only non-progress refreshes are throttled, and only after a first refresh; progress
-     * refreshes always pass and restart the window. Example: last refresh at 5000 ms, a
-     * non-progress call at 5600 ms is dropped (600 < 1000), one at 6100 ms passes. Dropped calls
-     * are not retried later.
+     * Only progress refreshes are throttled, and only after a first refresh; non-progress
+     * refreshes, which show the final state, always pass and restart the window. Example: last
+     * refresh at 5000 ms, a progress call at 5600 ms is dropped (600 < 1000), one at 6100 ms
+     * passes.
      */
     public void refreshMessageAsync(final ChatMessage message, boolean isProgress) {
         // Throttle to 1 seconds
         if (lastRefreshTime != 0) {
-            if (!isProgress) {
+            if (isProgress) {
                 // elapsedRealtime is monotonic, so changing the wall clock cannot stall or skip
                 // the throttle.
                 long currentTime = SystemClock.elapsedRealtime();
@@ -900,13 +900,15 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
             subtitleText.setText(message.getTimestampText());
 
+            // A recycled row drops the load and the tap of the video it showed before.
+            if (thumbnailTask != null) {
+                thumbnailTask.cancel(true);
+            }
             if (isUploading) {
                 thumbnailView.setBackgroundColor(context.getResources().getColor(android.R.color.background_dark));
                 thumbnailView.setImageResource(android.R.drawable.stat_sys_upload);
+                thumbnailView.setOnClickListener(null);
             } else {
-                if (thumbnailTask != null) {
-                    thumbnailTask.cancel(true);
-                }
                 thumbnailTask = new ThumbnailLoadTask(context, thumbnailView);
                 thumbnailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message);
                 thumbnailView.setOnClickListener((v) -> openVideo(message, v));

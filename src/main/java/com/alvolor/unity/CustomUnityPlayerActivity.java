@@ -73,7 +73,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity
         // not repeat OnReceived for it.
         if (!receivedIntent.equals(""))
         {
-          Intent intentFromPendingNotification = new Intent(receivedIntent);
+          Intent intentFromPendingNotification = Intent.parseUri(receivedIntent, 0);
           String notificationData = JsonParser.createJSONStringFromIntent(intentFromPendingNotification, new String[] { "type" });
           UnityPlayer.UnitySendMessage("LocalNotification", "OnReceived", notificationData);
           
@@ -89,8 +89,12 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity
   
           UnityPlayer.UnitySendMessage("LocalNotification", "OnNotificationClick", notificationData);
           UnityPlayer.UnitySendMessage("LocalNotification", "OnReceived", notificationData);
+          // Sent once: a later resume of the same launch does not repeat it.
+          intent.removeExtra("type");
         }
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        android.util.Log.e("CustomUnityPlayerActivity", "onResume failed", e);
+      }
     }
 
     @Override

@@ -102,7 +102,7 @@ public class FaqMainActivityTest {
     }
 
     @Test
-    public void serverDownShowsTheOfflineView() throws Exception {
+    public void serverDownOrFailingShowsTheOfflineView() throws Exception {
         Helpchatter.getInstance().serverUrl = ChatServer.downUrl();
 
         FaqMainActivity faq = open();
@@ -110,6 +110,13 @@ public class FaqMainActivityTest {
         waitFor(() -> faq.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, faq.progressBar.getVisibility());
         assertEquals(0, faq.adapter.getItemCount());
+
+        // A server that answers with an error ends the loading too.
+        closeFaq();
+        Helpchatter.getInstance().serverUrl = ChatServer.url() + "/missing";
+        FaqMainActivity failed = open();
+        waitFor(() -> failed.emptyView.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, failed.progressBar.getVisibility());
     }
 
     @Test

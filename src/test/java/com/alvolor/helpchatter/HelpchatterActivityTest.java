@@ -194,6 +194,13 @@ public class HelpchatterActivityTest {
         waitFor(() -> chat.typingIndicator.getVisibility() == View.VISIBLE);
         assertTrue(chat.typingIndicator.getText().toString().startsWith("Anna | Alvolor is typing"));
 
+        // A message near the last typing tick posts a second stop before the first has run.
+        Thread stops = new Thread(() -> { chat.stopTypingIfActive(); chat.stopTypingIfActive(); });
+        stops.start();
+        stops.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, chat.typingIndicator.getVisibility());
+
         ChatServer.agentSays(agent("text", "Here is the answer"));
         waitFor(() -> chat.adapter.getItemCount() == 1 && chat.typingIndicator.getVisibility() == View.GONE);
         assertEquals("Here is the answer", last().getTextKey());
@@ -343,6 +350,10 @@ public class HelpchatterActivityTest {
         assertEquals(View.VISIBLE, row(1).itemView.findViewById(R.id.action_button).getVisibility());
         TextView state = row(1).itemView.findViewById(R.id.timestamp_text);
         assertEquals(chat.getString(R.string.uploading), state.getText().toString());
+        // A final refresh right after a progress refresh is not dropped by the throttle.
+        chat.adapter.refreshMessageAsync(photo, true);
+        chat.adapter.refreshMessageAsync(photo, false);
+        assertEquals(photo.getTimestampText(), state.getText().toString());
         chat.pickImage();
         assertEquals(chat.getString(R.string.p), ShadowToast.getTextOfLatestToast());
 
@@ -402,6 +413,14 @@ public class HelpchatterActivityTest {
         thumbnail.performClick();
         assertEquals(VideoViewActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         assertSame(video, VideoViewActivity.currentMessage);
+
+        // The row, recycled for a video still uploading, drops the finished video's load and tap.
+        MessageListAdapter.OutgoingVideoHolder holder = (MessageListAdapter.OutgoingVideoHolder) row(0);
+        holder.bindMessage(video);
+        ThumbnailLoadTask load = holder.thumbnailTask;
+        holder.bindMessage(ChatMessage.fromJson(new JSONObject().put("sender", "client").put("type", "video").put("sent", false)));
+        assertTrue(load.isCancelled());
+        assertFalse(thumbnail.hasOnClickListeners());
     }
 
     @Test

@@ -83,7 +83,8 @@ public class CustomUnityPlayerActivityTest {
     @Test
     public void launchFromNotificationTellsUnity() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomUnityPlayerActivity.class).putExtra("type", "daily");
-        Robolectric.buildActivity(CustomUnityPlayerActivity.class, intent).setup();
+        ActivityController<CustomUnityPlayerActivity> controller = Robolectric.buildActivity(CustomUnityPlayerActivity.class, intent).setup();
+        controller.pause().resume();
 
         assertEquals(List.of("LocalNotification.OnNotificationClick({\"type\":\"daily\"})",
                 "LocalNotification.OnReceived({\"type\":\"daily\"})"), unityMessages());
@@ -93,11 +94,11 @@ public class CustomUnityPlayerActivityTest {
     @Test
     public void savedReceivedIntentIsDeliveredOnce() {
         ActivityController<CustomUnityPlayerActivity> controller = Robolectric.buildActivity(CustomUnityPlayerActivity.class).create().start();
-        UserDefaults.setString("notificationReceivedIntent", "com.alvolor.NOTIFICATION");
+        UserDefaults.setString("notificationReceivedIntent", new Intent("com.alvolor.NOTIFICATION").putExtra("type", "gift").toUri(0));
 
         controller.resume().pause().resume();
 
-        assertEquals(List.of("LocalNotification.OnReceived({})"), unityMessages());
+        assertEquals(List.of("LocalNotification.OnReceived({\"type\":\"gift\"})"), unityMessages());
         assertEquals("", UserDefaults.getString("notificationReceivedIntent", ""));
     }
 

@@ -255,7 +255,7 @@ public class FaqMainActivity extends Activity {
                 Helpchatter.getInstance().logError("FaqMainActivity.getFaqInfo: error=" + e);
             }
             runOnUiThread(() -> refreshFaqList());
-        } else if(!ServerApiHelper.getInstance().isConnected()) {
+        } else {
             runOnUiThread(() -> showLoadError());
         }
     }//onFaqInfoReceived
