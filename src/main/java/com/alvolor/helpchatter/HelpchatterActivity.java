@@ -105,20 +105,20 @@ public class HelpchatterActivity extends Activity {
         if (!handleLaunchIntent(getIntent()))
             return;
 
-        setContentView(R.layout.c);
+        setContentView(R.layout.chat_activity);
         if (getActionBar() != null) {
             getActionBar().hide();
         }
 
-        loadingBar = findViewById(R.id.f0);
+        loadingBar = findViewById(R.id.loading_bar);
         loadingBar.setVisibility(View.VISIBLE);
-        statusText = findViewById(R.id.p0);
+        statusText = findViewById(R.id.offline_text);
 
         SessionMonitor.getInstance().start();
 
-        refreshLayout = findViewById(R.id.k0);
+        refreshLayout = findViewById(R.id.refresh_layout);
 
-        messageList = findViewById(R.id.i0);
+        messageList = findViewById(R.id.message_list);
         adapter = new MessageListAdapter(this, this, ChatSurveyManager.getInstance().messages);
         messageList.setAdapter(adapter);
 
@@ -127,9 +127,9 @@ public class HelpchatterActivity extends Activity {
         layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
 
-        inputField = findViewById(R.id.y);
-        sendButton = findViewById(R.id.d);
-        typingIndicator = findViewById(R.id.r0);
+        inputField = findViewById(R.id.input_field);
+        sendButton = findViewById(R.id.send_button);
+        typingIndicator = findViewById(R.id.typing_indicator);
 
         applyCustomActionBar();
         setupScrollListener();
@@ -164,7 +164,7 @@ public class HelpchatterActivity extends Activity {
         String title = info.title;
         // title must be non-null. An empty title keeps the layout's text.
         if (!title.isEmpty()) {
-            TextView tv = findViewById(R.id.n0);
+            TextView tv = findViewById(R.id.action_bar_title);
             tv.setText(title);
         }
 
@@ -172,15 +172,15 @@ public class HelpchatterActivity extends Activity {
         // -1 means no colour. As an ARGB int it is opaque white, so that exact colour is never
         // applied.
         if (appBarBackgroundColor != -1) {
-            LinearLayout background = findViewById(R.id.L);
+            LinearLayout background = findViewById(R.id.action_bar);
             background.setBackgroundColor(appBarBackgroundColor);
         }
 
-        RelativeLayout logoWrapper = findViewById(R.id.W);
+        RelativeLayout logoWrapper = findViewById(R.id.logo_wrapper);
         int iconResId = info.getIconResId();
         // -1 means no icon, and the logo wrapper is then hidden.
         if (iconResId != -1) {
-            ImageView icon = findViewById(R.id.B);
+            ImageView icon = findViewById(R.id.logo);
             icon.setBackgroundResource(iconResId);
             logoWrapper.setVisibility(View.VISIBLE);
         } else {
@@ -196,12 +196,12 @@ public class HelpchatterActivity extends Activity {
     }
 
     public final void updateEmptyState() {
-        // View O is hidden while the manager reports empty and shown otherwise. Going from
-        // non-empty to empty stops any typing animation. Going from empty to non-empty redraws the
-        // list.
+        // The welcome view is hidden while the manager reports empty and shown otherwise. Going
+        // from non-empty to empty stops any typing animation. Going from empty to non-empty redraws
+        // the list.
         boolean previous = emptyStateShown;
         emptyStateShown = ChatSurveyManager.getInstance().isEmpty();
-        LinearLayout welcome = findViewById(R.id.O);
+        LinearLayout welcome = findViewById(R.id.welcome_view);
         welcome.setVisibility(emptyStateShown ? View.GONE : View.VISIBLE);
 
         if (!previous && emptyStateShown && typingTimer != null) {
@@ -293,19 +293,19 @@ public class HelpchatterActivity extends Activity {
 
     @SuppressLint("ClickableViewAccessibility")
     public final void setupAttachButton() {
-        FrameLayout attachContainer = findViewById(R.id.N);
+        FrameLayout attachContainer = findViewById(R.id.help_center_button);
         if (!ShakeScreenshot.getDetector().isEnabled()) {
             attachContainer.setVisibility(View.GONE);
             return;
         }
 
         attachContainer.setOnClickListener(this::openHelpCenter);
-        ImageButton attachIcon = findViewById(R.id.b);
+        ImageButton attachIcon = findViewById(R.id.help_center_icon);
         attachContainer.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 attachIcon.clearColorFilter();
             } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                int color = getResources().getColor(R.color.b);
+                int color = getResources().getColor(R.color.pressed_tint);
                 attachIcon.setColorFilter(color);
             }
             // Returning false lets the click listener still open the help centre.
@@ -350,9 +350,9 @@ public class HelpchatterActivity extends Activity {
                     // the loop does not run.
                     editable.delete(nLen, editable.length());
                     if (editable.length() > 0 && !editable.toString().trim().isEmpty()) {
-                        AdManager.getInstance().setTint(sendButton, R.color.e);
+                        AdManager.getInstance().setTint(sendButton, R.color.send_enabled_tint);
                     } else {
-                        AdManager.getInstance().setTint(sendButton, R.color.d);
+                        AdManager.getInstance().setTint(sendButton, R.color.send_disabled_tint);
                     }
                 } catch (Exception exception) {
                     Helpchatter.getInstance().logError("HelpchatterActivity.afterTextChanged: error=" + exception);
@@ -375,7 +375,7 @@ public class HelpchatterActivity extends Activity {
 
     @SuppressLint("ClickableViewAccessibility")
     public final void setupSendButton() {
-        FrameLayout sendContainer = findViewById(R.id.Q);
+        FrameLayout sendContainer = findViewById(R.id.send_container);
         sendContainer.setOnClickListener(this::onSendClick);
         sendContainer.setOnTouchListener(this::onSendButtonTouch);
     }
@@ -400,9 +400,9 @@ public class HelpchatterActivity extends Activity {
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            sendButton.setImageResource(R.drawable.g);
+            sendButton.setImageResource(R.drawable.send_button);
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            sendButton.setImageResource(R.drawable.f);
+            sendButton.setImageResource(R.drawable.send_button_pressed);
         }
         // Returning false lets the click listener still receive the tap.
         return false;
@@ -482,7 +482,7 @@ public class HelpchatterActivity extends Activity {
                     // While a timer runs, a repeated event only restarts the countdown instead of
                     // starting a second timer.
                     if (typingTimer == null) {
-                        String text = getResources().getString(R.string.q);
+                        String text = getResources().getString(R.string.agent_typing);
                         String account = data.getString("accountName") + " | " + Helpchatter.getInstance().getCompanyName();
                         final String typingFmt = String.format(text, "<b>" + account + "</b>");
 
@@ -542,20 +542,20 @@ public class HelpchatterActivity extends Activity {
 
     @SuppressLint("ClickableViewAccessibility")
     public final void setupVideoButton() {
-        FrameLayout videoContainer = findViewById(R.id.R);
+        FrameLayout videoContainer = findViewById(R.id.video_container);
         boolean canSendingVideo = Helpchatter.getInstance().canSendingVideo();
         videoContainer.setVisibility(canSendingVideo ? View.VISIBLE : View.GONE);
         if (!canSendingVideo) {
             return;
         }
 
-        ImageButton videoButton = findViewById(R.id.e);
+        ImageButton videoButton = findViewById(R.id.video_button);
         videoButton.setOnClickListener(this::onVideoButtonClick);
         videoButton.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                videoButton.setImageResource(R.drawable.h);
+                videoButton.setImageResource(R.drawable.video_button);
             } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                videoButton.setImageResource(R.drawable.i);
+                videoButton.setImageResource(R.drawable.video_button_pressed);
             } else {
                 return false;
             }
@@ -565,20 +565,20 @@ public class HelpchatterActivity extends Activity {
 
     @SuppressLint("ClickableViewAccessibility")
     public final void setupPhotoButton() {
-        FrameLayout photoContainer = findViewById(R.id.P);
+        FrameLayout photoContainer = findViewById(R.id.photo_container);
         boolean canSendingImage = Helpchatter.getInstance().canSendingImage();
         photoContainer.setVisibility(canSendingImage ? View.VISIBLE : View.GONE);
         if (!canSendingImage) {
             return;
         }
 
-        ImageButton photoButton = findViewById(R.id.c);
+        ImageButton photoButton = findViewById(R.id.photo_button);
         photoButton.setOnClickListener(this::onPhotoButtonClick);
         photoButton.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                photoButton.setImageResource(R.drawable.b);
+                photoButton.setImageResource(R.drawable.photo_button);
             } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                photoButton.setImageResource(R.drawable.c);
+                photoButton.setImageResource(R.drawable.photo_button_pressed);
             } else {
                 return false;
             }
@@ -596,7 +596,7 @@ public class HelpchatterActivity extends Activity {
 
     @SuppressLint("ClickableViewAccessibility")
     public final void bindBackButton() {
-        FrameLayout backButton = findViewById(R.id.M);
+        FrameLayout backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(this::onBackClick);
     }
 
@@ -715,13 +715,13 @@ public class HelpchatterActivity extends Activity {
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        String pickerLabel = getResources().getString(R.string.z);
+        String pickerLabel = getResources().getString(R.string.choose_photo);
         try {
             // Request code 11 must match the check in onActivityResult.
             startActivityForResult(Intent.createChooser(intent, pickerLabel), 11);
         } catch (Exception exception) {
             pickerOpen = false;
-            Toast.makeText(activeActivity, R.string.o, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activeActivity, R.string.picker_unavailable, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -738,13 +738,13 @@ public class HelpchatterActivity extends Activity {
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("video/*");
-        String pickerLabel = getResources().getString(R.string.L);
+        String pickerLabel = getResources().getString(R.string.choose_video);
         try {
             // Request code 21 must match the check in onActivityResult.
             startActivityForResult(Intent.createChooser(intent, pickerLabel), 21);
         } catch (Exception exception) {
             pickerOpen = false;
-            Toast.makeText(activeActivity, R.string.o, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activeActivity, R.string.picker_unavailable, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -755,7 +755,7 @@ public class HelpchatterActivity extends Activity {
             return;
         }
         lastToastTime = now;
-        showToast(R.string.p);
+        showToast(R.string.still_sending);
     }
 
     public final void showToast(int resId) {

@@ -70,18 +70,18 @@ public class FaqMainActivityTest {
         faq.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(Uri.parse("https://help.example.com/faq/daily-gift"), nextStarted().getData());
 
-        faq.findViewById(R.id.f).performClick();
+        faq.findViewById(R.id.clear_icon).performClick();
         assertEquals(3, faq.adapter.getItemCount());
         assertEquals(View.GONE, faq.clearButton.getVisibility());
         faq.searchField.setText("phone");
-        faq.findViewById(R.id.U).performClick();
+        faq.findViewById(R.id.back_container).performClick();
         assertEquals(View.GONE, faq.searchField.getVisibility());
         assertEquals("", FaqRepository.getInstance().searchQuery);
         assertEquals(3, faq.adapter.getItemCount());
 
         faq.contactButton.performClick();
         assertEquals(HelpchatterActivity.class.getName(), nextStarted().getComponent().getClassName());
-        faq.findViewById(R.id.U).performClick();
+        faq.findViewById(R.id.back_container).performClick();
         assertEquals(true, faq.isFinishing());
     }
 
@@ -126,7 +126,7 @@ public class FaqMainActivityTest {
         ShakeScreenshot.start(RuntimeEnvironment.getApplication());
         ActivityController<HelpchatterActivity> chat = Robolectric.buildActivity(HelpchatterActivity.class).setup();
 
-        chat.get().findViewById(R.id.N).performClick();
+        chat.get().findViewById(R.id.help_center_button).performClick();
 
         Intent faq = shadowOf(chat.get()).getNextStartedActivity();
         assertEquals(FaqMainActivity.class.getName(), faq.getComponent().getClassName());

@@ -118,7 +118,7 @@ public class HelpchatterActivityTest {
         assertEquals("Anna | Alvolor", ((TextView) row(0).itemView.findViewById(R.id.sender_text)).getText().toString());
         assertEquals("Conversation started", ((TextView) row(3).itemView.findViewById(R.id.system_text)).getText().toString());
         assertEquals("How did Pocket Family support do?", ((TextView) row(5).itemView.findViewById(R.id.message_text)).getText().toString());
-        assertEquals("Pocket Family Support", ((TextView) chat.findViewById(R.id.n0)).getText().toString());
+        assertEquals("Pocket Family Support", ((TextView) chat.findViewById(R.id.action_bar_title)).getText().toString());
         assertTrue(ChatServer.state().getJSONArray("metadata").getJSONObject(0).getBoolean("first"));
     }
 
@@ -130,8 +130,8 @@ public class HelpchatterActivityTest {
         waitFor(() -> Helpchatter.getInstance().canSendingImage());
 
         openChat();
-        assertEquals(View.VISIBLE, chat.findViewById(R.id.P).getVisibility());
-        assertEquals(View.VISIBLE, chat.findViewById(R.id.R).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.photo_container).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.video_container).getVisibility());
     }
 
     @Test
@@ -162,11 +162,11 @@ public class HelpchatterActivityTest {
         assertEquals("", Helpchatter.getInstance().getChatInputText());
 
         chat.inputField.setText("   ");
-        chat.findViewById(R.id.Q).performClick();
+        chat.findViewById(R.id.send_container).performClick();
         assertEquals(0, chat.adapter.getItemCount());
 
         chat.inputField.setText("Hi, see https://example.com/bug");
-        chat.findViewById(R.id.Q).performClick();
+        chat.findViewById(R.id.send_container).performClick();
         ChatMessage sent = last();
         assertTrue(sent.isUploading());
         assertEquals("", chat.inputField.getText().toString());
@@ -355,7 +355,7 @@ public class HelpchatterActivityTest {
         chat.adapter.refreshMessageAsync(photo, false);
         assertEquals(photo.getTimestampText(), state.getText().toString());
         chat.pickImage();
-        assertEquals(chat.getString(R.string.p), ShadowToast.getTextOfLatestToast());
+        assertEquals(chat.getString(R.string.still_sending), ShadowToast.getTextOfLatestToast());
 
         waitFor(() -> !photo.isUploading());
         assertEquals(photo.getTimestampText(), state.getText().toString());
@@ -383,7 +383,7 @@ public class HelpchatterActivityTest {
         String uploads = ChatServer.url() + "/uploads/";
         waitFor(() -> photo.url.startsWith(uploads));
         chat.inputField.setText("after the upload");
-        chat.findViewById(R.id.Q).performClick();
+        chat.findViewById(R.id.send_container).performClick();
         ChatMessage typed = last();
         waitFor(() -> !typed.isUploading());
         assertEquals(ChatServer.state().toString(), 1, ChatServer.state().getJSONArray("messages").length());
@@ -445,7 +445,7 @@ public class HelpchatterActivityTest {
         waitFor(() -> chat.adapter.getItemCount() == 1 && !chat.adapter.messages.get(0).isUploading());
         assertNull(ShakeScreenshot.lastScreenshot);
         assertEquals("photo", lastOnServer().getString("type"));
-        assertEquals(View.VISIBLE, chat.findViewById(R.id.N).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.help_center_button).getVisibility());
         ShakeScreenshot.getDetector().stop();
     }
 }

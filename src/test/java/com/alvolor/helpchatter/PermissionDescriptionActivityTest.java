@@ -32,11 +32,11 @@ public class PermissionDescriptionActivityTest {
     @Test
     public void grantReturnsTheType() {
         PermissionDescriptionActivity explainer = open();
-        assertEquals(explainer.getString(R.string.r), ((TextView) explainer.findViewById(R.id.Z)).getText().toString());
-        assertEquals(explainer.getString(R.string.s), ((TextView) explainer.findViewById(R.id.b0)).getText().toString());
-        assertEquals(View.GONE, explainer.findViewById(R.id.a0).getVisibility());
+        assertEquals(explainer.getString(R.string.photo_permission_title), ((TextView) explainer.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(explainer.getString(R.string.photo_permission_description), ((TextView) explainer.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, explainer.findViewById(R.id.see_description_text).getVisibility());
 
-        explainer.findViewById(R.id.g).performClick();
+        explainer.findViewById(R.id.grant_button).performClick();
         assertEquals(113, shadowOf(explainer).getLastRequestedPermission().requestCode);
         assertEquals(PERMISSIONS[0], shadowOf(explainer).getLastRequestedPermission().requestedPermissions[0]);
         explainer.onRequestPermissionsResult(113, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -51,12 +51,12 @@ public class PermissionDescriptionActivityTest {
         int[] denied = {PackageManager.PERMISSION_DENIED};
 
         explainer.onRequestPermissionsResult(113, PERMISSIONS, denied);
-        assertEquals(explainer.getString(R.string.w), ShadowToast.getTextOfLatestToast());
+        assertEquals(explainer.getString(R.string.photo_permission_denied), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         explainer.onRequestPermissionsResult(7, PERMISSIONS, denied);
         explainer.onRequestPermissionsResult(113, PERMISSIONS, denied);
 
-        assertEquals(explainer.getString(R.string.t), ShadowToast.getTextOfLatestToast());
+        assertEquals(explainer.getString(R.string.photo_permission_required), ShadowToast.getTextOfLatestToast());
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }

@@ -53,12 +53,12 @@ public class FaqMainActivity extends Activity {
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(R.layout.b);
+        setContentView(R.layout.faq_main_activity);
         if(getActionBar() != null) {
             getActionBar().hide();
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.h0);
+        recyclerView = (RecyclerView) findViewById(R.id.faq_list);
         adapter = new FaqAdapter(this);
         // A search left open on an earlier FAQ screen does not carry over.
         FaqRepository.getInstance().searchQuery = "";
@@ -68,22 +68,22 @@ public class FaqMainActivity extends Activity {
         recyclerView.setLayoutManager(layoutManager);
         //add divider line for each row view
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
-        Drawable verticalDivider = ContextCompat.getDrawable(this, R.drawable.k);
+        Drawable verticalDivider = ContextCompat.getDrawable(this, R.drawable.faq_divider);
         // If the drawable can't be found, the decoration keeps its default divider.
         if (verticalDivider != null) {
             dividerItemDecoration.setDrawable(verticalDivider);
         }
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        headerText          = (TextView) findViewById(R.id.x0);
-        searchButton        = (FrameLayout) findViewById(R.id.Y);
-        contactButton       = (FrameLayout) findViewById(R.id.T);
-        searchField         = (EditText) findViewById(R.id.z);
-        clearButton         = (FrameLayout) findViewById(R.id.S);
-        progressBar         = (ProgressBar) findViewById(R.id.f0);
+        headerText          = (TextView) findViewById(R.id.header_text);
+        searchButton        = (FrameLayout) findViewById(R.id.search_button);
+        contactButton       = (FrameLayout) findViewById(R.id.contact_button);
+        searchField         = (EditText) findViewById(R.id.search_field);
+        clearButton         = (FrameLayout) findViewById(R.id.clear_button);
+        progressBar         = (ProgressBar) findViewById(R.id.loading_bar);
         // Stays visible from creation until refreshFaqList or showLoadError hides it.
         progressBar.setVisibility(View.VISIBLE);
-        emptyView           = (TextView) findViewById(R.id.p0);
+        emptyView           = (TextView) findViewById(R.id.offline_text);
 
         // These calls read the view fields assigned above, so they must stay after the
         // findViewById block.
@@ -135,23 +135,23 @@ public class FaqMainActivity extends Activity {
     public final void applyActionBarColor() {
         ActionBarInfo actionBarInfo = Helpchatter.getInstance().getCustomActionBarInfo();
         if (actionBarInfo != null) {
-            LinearLayout actionBarLayout = (LinearLayout) findViewById(R.id.L);
+            LinearLayout actionBarLayout = (LinearLayout) findViewById(R.id.action_bar);
             actionBarLayout.setBackgroundColor(actionBarInfo.backgroundColor);
         }
     }//applyActionBarColor
 
     public final void initBackButtons() {
-        ImageButton backImageButton = (ImageButton) findViewById(R.id.h);
+        ImageButton backImageButton = (ImageButton) findViewById(R.id.back_image);
         backImageButton.setOnClickListener(v -> onBackButtonClick(v));
-        FrameLayout backContainer = (FrameLayout) findViewById(R.id.U);
+        FrameLayout backContainer = (FrameLayout) findViewById(R.id.back_container);
         backContainer.setOnClickListener(v -> onBackContainerClick(v));
     }//initBackButtons
 
     @SuppressLint("ClickableViewAccessibility")
     public final void initSearchToggle() {
-        FrameLayout searchButton = (FrameLayout) findViewById(R.id.Y);
+        FrameLayout searchButton = (FrameLayout) findViewById(R.id.search_button);
         searchButton.setOnClickListener(v -> onSearchButtonClick(v));
-        ImageButton mSearchCircle = (ImageButton) findViewById(R.id.o);
+        ImageButton mSearchCircle = (ImageButton) findViewById(R.id.search_circle);
         // The button has both a click listener and a touch listener. onButtonTouch returns false,
         // so the click still reaches onSearchButtonClick.
         searchButton.setOnTouchListener((v, event) -> onButtonTouch(mSearchCircle, v, event));
@@ -162,7 +162,7 @@ public class FaqMainActivity extends Activity {
     }//initContactButton
 
     public final void initClickListeners() {
-        findViewById(R.id.f).setOnClickListener(v -> clearSearchField(v));
+        findViewById(R.id.clear_icon).setOnClickListener(v -> clearSearchField(v));
         clearButton.setOnClickListener(v -> onClearButtonClick(v));
     }//initClickListeners()
 
@@ -224,7 +224,7 @@ public class FaqMainActivity extends Activity {
         if(event.getAction() == MotionEvent.ACTION_UP) {
             circle.clearColorFilter();
         } else  if(event.getAction() == MotionEvent.ACTION_DOWN) {
-            circle.setColorFilter(getResources().getColor(R.color.b));
+            circle.setColorFilter(getResources().getColor(R.color.pressed_tint));
         }
         return false;
     }

@@ -37,7 +37,7 @@ public class PermissionDescriptionActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.d);
+        setContentView(R.layout.permission_description_activity);
         applyPermissionImages();
         applyDescriptionText();
         applyPrimaryLayout();
@@ -56,11 +56,11 @@ public class PermissionDescriptionActivity extends Activity {
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             } else {
-                int errorId = R.string.t;
-                // An even count picks R.string.w and an odd one R.string.t. The first denial shows
-                // w, the second t, the third w again.
+                int errorId = R.string.photo_permission_required;
+                // An even count picks photo_permission_denied and an odd one photo_permission_required.
+                // The first denial shows denied, the second required, the third denied again.
                 if (requestAttempts%2 == 0) {
-                    errorId = R.string.w;
+                    errorId = R.string.photo_permission_denied;
                 }
                 Toast.makeText(this, errorId, Toast.LENGTH_SHORT).show();
                 requestAttempts++;
@@ -75,12 +75,12 @@ public class PermissionDescriptionActivity extends Activity {
     }//onRequestPermissionsResult
 
     public final void applyPermissionImages(){
-        ImageView mStatusCheckIcon = (ImageView)findViewById(R.id.F);
-        ImageView mPermissionIcon = (ImageView)findViewById(R.id.G);
+        ImageView mStatusCheckIcon = (ImageView)findViewById(R.id.status_check_icon);
+        ImageView mPermissionIcon = (ImageView)findViewById(R.id.status_permission_icon);
         switch (this.permissionType){
             case SAVE_PHOTO:
-                mStatusCheckIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.j));
-                mPermissionIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.d));
+                mStatusCheckIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.status_check_icon));
+                mPermissionIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.status_permission_icon));
                 break;
             default:
                 break;
@@ -88,10 +88,10 @@ public class PermissionDescriptionActivity extends Activity {
     }//applyPermissionImages
 
     public final void applyDescriptionText(){
-        TextView mDescriptionText = (TextView)findViewById(R.id.b0);
+        TextView mDescriptionText = (TextView)findViewById(R.id.description_text);
         switch (this.permissionType){
             case SAVE_PHOTO:
-                mDescriptionText.setText(AdManager.getInstance().getString(R.string.s));
+                mDescriptionText.setText(AdManager.getInstance().getString(R.string.photo_permission_description));
                 break;
             // Types other than SAVE_PHOTO get an empty description. The image and title methods
             // leave the layout defaults for them.
@@ -102,14 +102,14 @@ public class PermissionDescriptionActivity extends Activity {
     }//applyDescriptionText
 
     public final void applyPrimaryLayout(){
-        ImageView mPermissionIcon = (ImageView)findViewById(R.id.w);
-        ImageView mPermissionIconLeft = (ImageView)findViewById(R.id.x);
-        TextView mTitleText = (TextView)findViewById(R.id.Z);
-        TextView mSeeDescriptionText = (TextView)findViewById(R.id.a0);
+        ImageView mPermissionIcon = (ImageView)findViewById(R.id.permission_icon);
+        ImageView mPermissionIconLeft = (ImageView)findViewById(R.id.permission_icon_left);
+        TextView mTitleText = (TextView)findViewById(R.id.title_text);
+        TextView mSeeDescriptionText = (TextView)findViewById(R.id.see_description_text);
         switch (this.permissionType){
             case SAVE_PHOTO:
-                mTitleText.setText(AdManager.getInstance().getString(R.string.r));
-                mPermissionIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.e));
+                mTitleText.setText(AdManager.getInstance().getString(R.string.photo_permission_title));
+                mPermissionIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.permission_icon));
                 mSeeDescriptionText.setVisibility(View.GONE);
                 mPermissionIconLeft.setVisibility(View.GONE);
                 break;
@@ -119,9 +119,9 @@ public class PermissionDescriptionActivity extends Activity {
     }//applyPrimaryLayout
 
     public final void initButtons(){
-        Button cancelButton = findViewById(R.id.a);
+        Button cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(v -> onCancelClick(v));
-        Button grantButton = findViewById(R.id.g);
+        Button grantButton = findViewById(R.id.grant_button);
         grantButton.setOnClickListener(v -> onGrantClick(v));
     }//initButtons
 
