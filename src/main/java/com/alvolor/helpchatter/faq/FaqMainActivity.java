@@ -58,7 +58,7 @@ public class FaqMainActivity extends Activity {
             getActionBar().hide();
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.faq_list);
+        recyclerView = findViewById(R.id.faq_list);
         adapter = new FaqAdapter(this);
         // A search left open on an earlier FAQ screen does not carry over.
         FaqRepository.getInstance().searchQuery = "";
@@ -75,15 +75,15 @@ public class FaqMainActivity extends Activity {
         }
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        headerText          = (TextView) findViewById(R.id.header_text);
-        searchButton        = (FrameLayout) findViewById(R.id.search_button);
-        contactButton       = (FrameLayout) findViewById(R.id.contact_button);
-        searchField         = (EditText) findViewById(R.id.search_field);
-        clearButton         = (FrameLayout) findViewById(R.id.clear_button);
-        progressBar         = (ProgressBar) findViewById(R.id.loading_bar);
+        headerText          = findViewById(R.id.header_text);
+        searchButton        = findViewById(R.id.search_button);
+        contactButton       = findViewById(R.id.contact_button);
+        searchField         = findViewById(R.id.search_field);
+        clearButton         = findViewById(R.id.clear_button);
+        progressBar         = findViewById(R.id.loading_bar);
         // Stays visible from creation until refreshFaqList or showLoadError hides it.
         progressBar.setVisibility(View.VISIBLE);
-        emptyView           = (TextView) findViewById(R.id.offline_text);
+        emptyView           = findViewById(R.id.offline_text);
 
         // These calls read the view fields assigned above, so they must stay after the
         // findViewById block.
@@ -135,26 +135,26 @@ public class FaqMainActivity extends Activity {
     public final void applyActionBarColor() {
         ActionBarInfo actionBarInfo = Helpchatter.getInstance().getCustomActionBarInfo();
         if (actionBarInfo != null) {
-            LinearLayout actionBarLayout = (LinearLayout) findViewById(R.id.action_bar);
+            LinearLayout actionBarLayout = findViewById(R.id.action_bar);
             actionBarLayout.setBackgroundColor(actionBarInfo.backgroundColor);
         }
     }//applyActionBarColor
 
     public final void initBackButtons() {
-        ImageButton backImageButton = (ImageButton) findViewById(R.id.back_image);
+        ImageButton backImageButton = findViewById(R.id.back_image);
         backImageButton.setOnClickListener(v -> onBackButtonClick(v));
-        FrameLayout backContainer = (FrameLayout) findViewById(R.id.back_container);
+        FrameLayout backContainer = findViewById(R.id.back_container);
         backContainer.setOnClickListener(v -> onBackContainerClick(v));
     }//initBackButtons
 
     @SuppressLint("ClickableViewAccessibility")
     public final void initSearchToggle() {
-        FrameLayout searchButton = (FrameLayout) findViewById(R.id.search_button);
+        FrameLayout searchButton = findViewById(R.id.search_button);
         searchButton.setOnClickListener(v -> onSearchButtonClick(v));
-        ImageButton mSearchCircle = (ImageButton) findViewById(R.id.search_circle);
+        ImageButton searchCircle = findViewById(R.id.search_circle);
         // The button has both a click listener and a touch listener. onButtonTouch returns false,
         // so the click still reaches onSearchButtonClick.
-        searchButton.setOnTouchListener((v, event) -> onButtonTouch(mSearchCircle, v, event));
+        searchButton.setOnTouchListener((v, event) -> onButtonTouch(searchCircle, v, event));
     }//initSearchToggle
 
     public final void initContactButton() {

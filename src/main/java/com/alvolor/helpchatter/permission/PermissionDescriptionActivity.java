@@ -48,7 +48,7 @@ public class PermissionDescriptionActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results with any other request code are ignored.
-        if (requestCode == 113) {
+        if (requestCode == PermissionHelper.REQUEST_CODE) {
             Intent intent = new Intent();
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission granted
@@ -75,12 +75,12 @@ public class PermissionDescriptionActivity extends Activity {
     }//onRequestPermissionsResult
 
     public final void applyPermissionImages(){
-        ImageView mStatusCheckIcon = (ImageView)findViewById(R.id.status_check_icon);
-        ImageView mPermissionIcon = (ImageView)findViewById(R.id.status_permission_icon);
-        switch (this.permissionType){
+        ImageView statusCheckIcon = findViewById(R.id.status_check_icon);
+        ImageView permissionIcon = findViewById(R.id.status_permission_icon);
+        switch (permissionType){
             case SAVE_PHOTO:
-                mStatusCheckIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.status_check_icon));
-                mPermissionIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.status_permission_icon));
+                statusCheckIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.status_check_icon));
+                permissionIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.status_permission_icon));
                 break;
             default:
                 break;
@@ -88,30 +88,30 @@ public class PermissionDescriptionActivity extends Activity {
     }//applyPermissionImages
 
     public final void applyDescriptionText(){
-        TextView mDescriptionText = (TextView)findViewById(R.id.description_text);
-        switch (this.permissionType){
+        TextView descriptionText = findViewById(R.id.description_text);
+        switch (permissionType){
             case SAVE_PHOTO:
-                mDescriptionText.setText(AdManager.getInstance().getString(R.string.photo_permission_description));
+                descriptionText.setText(AdManager.getInstance().getString(R.string.photo_permission_description));
                 break;
             // Types other than SAVE_PHOTO get an empty description. The image and title methods
             // leave the layout defaults for them.
             default:
-                mDescriptionText.setText("");
+                descriptionText.setText("");
                 break;
         }
     }//applyDescriptionText
 
     public final void applyPrimaryLayout(){
-        ImageView mPermissionIcon = (ImageView)findViewById(R.id.permission_icon);
-        ImageView mPermissionIconLeft = (ImageView)findViewById(R.id.permission_icon_left);
-        TextView mTitleText = (TextView)findViewById(R.id.title_text);
-        TextView mSeeDescriptionText = (TextView)findViewById(R.id.see_description_text);
-        switch (this.permissionType){
+        ImageView permissionIcon = findViewById(R.id.permission_icon);
+        ImageView permissionIconLeft = findViewById(R.id.permission_icon_left);
+        TextView titleText = findViewById(R.id.title_text);
+        TextView seeDescriptionText = findViewById(R.id.see_description_text);
+        switch (permissionType){
             case SAVE_PHOTO:
-                mTitleText.setText(AdManager.getInstance().getString(R.string.photo_permission_title));
-                mPermissionIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.permission_icon));
-                mSeeDescriptionText.setVisibility(View.GONE);
-                mPermissionIconLeft.setVisibility(View.GONE);
+                titleText.setText(AdManager.getInstance().getString(R.string.photo_permission_title));
+                permissionIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.permission_icon));
+                seeDescriptionText.setVisibility(View.GONE);
+                permissionIconLeft.setVisibility(View.GONE);
                 break;
             default:
                 break;
