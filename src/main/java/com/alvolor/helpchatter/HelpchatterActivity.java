@@ -643,10 +643,10 @@ public class HelpchatterActivity extends Activity {
             manager.prefetch(this);
         }
 
-        runOnUiThread(this::refreshAndScroll2);
+        runOnUiThread(this::showLoadedMessages);
     }
 
-    public final void refreshAndScroll2() {
+    public final void showLoadedMessages() {
         refreshAndScroll();
         if (loadingBar != null) {
             loadingBar.setVisibility(View.GONE);

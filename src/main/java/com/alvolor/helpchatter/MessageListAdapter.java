@@ -344,10 +344,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Opens the link at index which rather than copying it; returning true marks the menu
-         * click as handled.
+         * Opens the link at index which; returning true marks the menu click as handled.
          */
-        public final boolean copyLink(int which, MenuItem item) {
+        public final boolean openLink(int which, MenuItem item) {
             AdManager.getInstance().openLink(menuLinks.get(which));
             return true;
         }
@@ -365,7 +364,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
                 final int linkIndex = idx;
                 menu.add(Menu.NONE, v.getId(), Menu.NONE, title)
-                        .setOnMenuItemClickListener(item -> copyLink(linkIndex, item));
+                        .setOnMenuItemClickListener(item -> openLink(linkIndex, item));
             }
         }
     }
@@ -419,7 +418,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             subtitleText.setText(message.getTimestampText());
         }
 
-        private boolean copyLink(int which, MenuItem item) {
+        private boolean openLink(int which, MenuItem item) {
             AdManager.getInstance().openLink(menuLinks.get(which));
             return true;
         }
@@ -435,7 +434,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
                 final int linkIndex = idx;
                 menu.add(Menu.NONE, v.getId(), Menu.NONE, title)
-                        .setOnMenuItemClickListener(item -> copyLink(linkIndex, item));
+                        .setOnMenuItemClickListener(item -> openLink(linkIndex, item));
             }
         }
     }
@@ -690,20 +689,19 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     }
 
     public class PhotoMessageHolder extends RecyclerView.ViewHolder {
-        public TextView messageText;
+        public TextView subtitleText;
         public ImageButton photoView;
         public TextView senderText;
 
         public PhotoMessageHolder(@NonNull View view) {
             super(view);
-            // Despite its name, messageText holds the timestamp view.
-            messageText = view.findViewById(R.id.timestamp_text);
+            subtitleText = view.findViewById(R.id.timestamp_text);
             senderText = view.findViewById(R.id.sender_text);
             photoView = view.findViewById(R.id.photo_thumbnail);
         }
 
         public void bindMessage(ChatMessage message) {
-            messageText.setText(message.getTimestampText());
+            subtitleText.setText(message.getTimestampText());
 
             String companyName = Helpchatter.getInstance().getCompanyName();
             senderText.setText(String.format("%s | %s", message.getAuthor().getName(), companyName));
@@ -726,19 +724,19 @@ public class MessageListAdapter extends RecyclerView.Adapter {
      * directly.
      */
     public class PhotoUploadHolder extends RecyclerView.ViewHolder {
-        public TextView messageText;
+        public TextView subtitleText;
         public ImageButton photoView;
         public ImageButton actionView;
 
         public PhotoUploadHolder(@NonNull View view) {
             super(view);
-            messageText = view.findViewById(R.id.timestamp_text);
+            subtitleText = view.findViewById(R.id.timestamp_text);
             photoView = view.findViewById(R.id.photo_thumbnail);
             actionView = view.findViewById(R.id.action_button);
         }
 
         public void bindMessage(ChatMessage message) {
-            messageText.setText(message.getTimestampText());
+            subtitleText.setText(message.getTimestampText());
             ImageLoader.getInstance().loadThumbnail(context, message, photoView, 1);
             photoView.setOnClickListener((v) -> openPhoto(message, v));
 
@@ -755,9 +753,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             // Uploading shows only for a progress refresh while the message is still uploading;
             // any other refresh restores the timestamp.
             if (isProgress && message.isUploading()) {
-                messageText.setText(R.string.uploading);
+                subtitleText.setText(R.string.uploading);
             } else {
-                messageText.setText(message.getTimestampText());
+                subtitleText.setText(message.getTimestampText());
             }
 
             actionView.setVisibility(message.isUploading() ? View.VISIBLE : View.GONE);
@@ -832,7 +830,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             context.startActivity(intent);
         }
 
-        private boolean copyLink(int which, MenuItem item) {
+        private boolean openLink(int which, MenuItem item) {
             AdManager.getInstance().openLink(menuLinks.get(which));
             return true;
         }
@@ -847,7 +845,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
                 final int linkIndex = idx;
                 menu.add(Menu.NONE, v.getId(), Menu.NONE, title)
-                        .setOnMenuItemClickListener(item -> copyLink(linkIndex, item));
+                        .setOnMenuItemClickListener(item -> openLink(linkIndex, item));
             }
         }
     }
@@ -948,7 +946,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             activity.removeMessageOnUi(message);
         }
 
-        private boolean copyLink(int which, MenuItem item) {
+        private boolean openLink(int which, MenuItem item) {
             AdManager.getInstance().openLink(menuLinks.get(which));
             return true;
         }
@@ -964,7 +962,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
                 final int linkIndex = idx;
                 menu.add(Menu.NONE, v.getId(), Menu.NONE, title)
-                        .setOnMenuItemClickListener(item -> copyLink(linkIndex, item));
+                        .setOnMenuItemClickListener(item -> openLink(linkIndex, item));
             }
         }
     }

@@ -15,12 +15,12 @@ public class StrictModeUtility
             @Override
             public void run()
             {
-                enableStringModeImpl();
+                enableStrictModeImpl();
             }
         });
     }
 
-    private static void enableStringModeImpl()
+    private static void enableStrictModeImpl()
     {
         // Violations are only logged, never fatal.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
