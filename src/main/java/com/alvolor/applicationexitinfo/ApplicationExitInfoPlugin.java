@@ -29,7 +29,7 @@ public class ApplicationExitInfoPlugin {
     public static String getApplicationExitInfo(int maxReasons) {
         // getHistoricalProcessExitReasons exists only from API 30. Older devices get an error
         // object before any activity or service is touched.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return createErrorResponse("ApplicationExitInfo API requires Android API 30+");
         }
 
@@ -111,7 +111,7 @@ public class ApplicationExitInfoPlugin {
                 // For ANR records (reason = 6), parse the trace
                 if (reason == 6) {
                     try {
-                        java.lang.reflect.Method getTraceInputStreamMethod = exitInfoClass.getMethod("getTraceInputStream");
+                        Method getTraceInputStreamMethod = exitInfoClass.getMethod("getTraceInputStream");
 
                         InputStream traceInputStream = (InputStream) getTraceInputStreamMethod.invoke(exitInfo);
 

@@ -18,7 +18,7 @@ public class UserDefaults
     {
         if(PREFERENCES == null)
         {
-            PREFERENCES = context.getSharedPreferences(name, 0); // 0 = MODE_PRIVATE
+            PREFERENCES = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         }
 
         if(PREFERENCES_EDITOR == null)
